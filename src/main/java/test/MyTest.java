@@ -38,6 +38,7 @@ public class MyTest {
                             // Waits ten seconds for the connection before the single retry.
                             Thread.sleep(10000);
                             mqh.publish("sample_ceshi", message, "sampletest");
+                            i++;
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }

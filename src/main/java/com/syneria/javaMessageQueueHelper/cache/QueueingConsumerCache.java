@@ -12,8 +12,10 @@ import java.io.IOException;
  */
 public class QueueingConsumerCache {
 	
-	private static String queueName;
-	private static boolean isAutoAck;
+	private static ThreadLocal<String> queueName = new ThreadLocal<String>();
+	private static ThreadLocal<Boolean> isAutoAck = new ThreadLocal<Boolean>();
+	/** 当前线程已订阅消费者的标签，未订阅时为null */
+	private static ThreadLocal<String> consumerTags = new ThreadLocal<String>();
 	
 	private static ThreadLocal<Channel> channles = new ThreadLocal<Channel>() {
 		@Override
@@ -24,15 +26,14 @@ public class QueueingConsumerCache {
 	};
 	
 	/**
-	 * Created on the first get in a thread. It subscribes with the queue name and ack mode last
-	 * written to the static fields.
+	 * Created on the first get in a thread. It subscribes with this thread's queue name and ack mode.
 	 */
 	private static ThreadLocal<QueueingConsumer> consumers = new ThreadLocal<QueueingConsumer>() {
 		protected QueueingConsumer initialValue() {
 			Channel channel = channles.get();
 			QueueingConsumer consumer = new QueueingConsumer(channel);
 			try {
-				channel.basicConsume(queueName, isAutoAck, consumer);
+				consumerTags.set(channel.basicConsume(queueName.get(), isAutoAck.get(), consumer));
 				return consumer;
 			} catch (IOException e) {
 				// A failed subscription surfaces as an unchecked exception from consumers.get().
@@ -48,10 +49,7 @@ public class QueueingConsumerCache {
 	 * @return
 	 */
 	public static BasicConsumer getBasicConsumer(String queue, boolean isAuto){
-		// These statics are shared by all threads and are read only when a thread's consumer is
-		// created. Later calls with another queue reuse the existing consumer.
-		QueueingConsumerCache.queueName = queue;
-		QueueingConsumerCache.isAutoAck = isAuto;
+		setQueue(queue, isAuto);
 		if(consumers.get() != null){
 			BasicConsumer basicConsumer = new BasicConsumer(consumers.get());
 			return basicConsumer;
@@ -66,8 +64,7 @@ public class QueueingConsumerCache {
 	 * @return
 	 */
 	public static QueueingConsumer getQueueingConsumer(String queue, boolean isAuto){
-		QueueingConsumerCache.queueName = queue;
-		QueueingConsumerCache.isAutoAck = isAuto;
+		setQueue(queue, isAuto);
 		if(consumers.get() != null){
 			return consumers.get();
 		}
@@ -75,17 +72,40 @@ public class QueueingConsumerCache {
 	}
 	
 	/**
+	 * 记录当前线程的队列名称与确认方式，与已订阅的消费者不同时重新订阅
+	 * @param queue
+	 * @param isAuto
+	 */
+	private static void setQueue(String queue, boolean isAuto){
+		boolean changed = consumerTags.get() != null && (!queue.equals(queueName.get()) || isAuto != isAutoAck.get());
+		queueName.set(queue);
+		isAutoAck.set(isAuto);
+		if(changed){
+			removeConsumers();
+		}
+	}
+	
+	/**
 	 * 重置当前线程的信道与消费者
 	 */
 	public static void removeConsumers(){
-		// Drops this thread's cached channel, then subscribes a new consumer with the last stored
-		// queue name and ack mode.
+		// Cancels this thread's consumer, drops its cached channel, then subscribes a new consumer
+		// with this thread's queue name and ack mode. The new consumer is kept only once subscribed.
 		try {
+			String consumerTag = consumerTags.get();
+			if(consumerTag != null){
+				Channel old = consumers.get().getChannel();
+				consumerTags.remove();
+				consumers.remove();
+				if(old.isOpen()){
+					old.basicCancel(consumerTag);
+				}
+			}
 			channles.remove();
 			Channel channel = ChannelCache.getChannel();
 			QueueingConsumer consumer = new QueueingConsumer(channel);
+			consumerTags.set(channel.basicConsume(queueName.get(), isAutoAck.get(), consumer));
 			consumers.set(consumer);
-			channel.basicConsume(queueName, isAutoAck, consumer);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

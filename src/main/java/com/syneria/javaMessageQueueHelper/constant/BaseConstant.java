@@ -52,7 +52,7 @@ public final class BaseConstant {
 	 * 获取连接
 	 * @return Connection
 	 */
-	public Connection getConnection(){
+	public synchronized Connection getConnection(){
 		// Reconnects lazily with the stored config whenever the connection is missing or closed.
 		if(connection == null || !connection.isOpen()){
 			connection = connectionFactory.createConnection(config);

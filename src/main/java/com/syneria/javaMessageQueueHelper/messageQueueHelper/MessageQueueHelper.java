@@ -19,7 +19,8 @@ import com.rabbitmq.client.ShutdownSignalException;
 
 import java.lang.management.ManagementFactory;
 import java.net.SocketException;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,12 +32,12 @@ import java.util.Map;
 public final class MessageQueueHelper {
 
 	private static volatile MessageQueueHelper messageQueueHelper;
-	private volatile SimpleDateFormat sdf;
+	private volatile DateTimeFormatter sdf;
 	private String appId = "";
 
 	
 	private MessageQueueHelper() {
-		sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 		appId = (String) PropertiesManager.getMessageQueueProperties().get("appId");
 	}
 
@@ -206,7 +207,7 @@ public final class MessageQueueHelper {
 		// The runtime name usually has the form pid@hostname, and the part before '@' is used as
 		// the pid.
 		String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
-		String sendTime = sdf.format(new Date());
+		String sendTime = sdf.format(LocalDateTime.now());
 		StringBuilder ipPort = new StringBuilder();
 		String ip = ConstantUtil.getIp();
 		// This is the broker port of the shared connection, and the call may open that connection.

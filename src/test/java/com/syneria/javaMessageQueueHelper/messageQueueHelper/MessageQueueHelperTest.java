@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.syneria.javaMessageQueueHelper.constant.BaseConstant;
 import com.syneria.javaMessageQueueHelper.model.BasicConsumer;
@@ -15,15 +16,23 @@ import com.syneria.javaMessageQueueHelper.property.PropertiesManager;
 import com.syneria.javaMessageQueueHelper.util.ConstantUtil;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.GetResponse;
 import com.rabbitmq.client.QueueingConsumer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -69,6 +78,31 @@ public class MessageQueueHelperTest {
 	}
 	
 	@Test
+	public void threadsReconnectOnOneConnection() throws Exception {
+		mqh.closeConnection();
+		// The closed connection's shutdown listener closes the shared connection too: let it run first.
+		Thread.sleep(1000);
+		final CountDownLatch start = new CountDownLatch(1);
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<Connection>> results = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			results.add(pool.submit(new Callable<Connection>() {
+				@Override
+				public Connection call() throws Exception {
+					start.await();
+					return BaseConstant.getInstance().getConnection();
+				}
+			}));
+		}
+		start.countDown();
+		Set<Connection> connections = new HashSet<>();
+		for (Future<Connection> result : results) {
+			connections.add(result.get());
+		}
+		assertEquals(1, connections.size());
+	}
+	
+	@Test
 	public void manualAckTakesOneMessageAtATime() throws Exception {
 		String queue = declare("helper_test_manual");
 		publish(queue, "first");
@@ -98,6 +132,56 @@ public class MessageQueueHelperTest {
 		}).get();
 		assertEquals("first,second", bodies);
 		awaitNoMessages(queue);
+	}
+	
+	@Test(timeout = 10000)
+	public void autoAckConsumeFollowsTheQueueAsked() throws Exception {
+		String first = declare("helper_test_first");
+		String second = declare("helper_test_second");
+		publish(first, "first");
+		publish(second, "second");
+		assertEquals("first", body(mqh.basicConsume(first).getBody()));
+		assertEquals("second", body(mqh.basicConsume(second).getBody()));
+		assertEquals(0, awaitConsumers(first, 0));
+	}
+	
+	@Test(timeout = 10000)
+	public void interruptedAutoAckConsumeLeavesOneConsumer() throws Exception {
+		final String queue = declare("helper_test_interrupted");
+		Thread consumer = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					mqh.basicConsume(queue);
+				} catch (IllegalStateException expected) {
+				}
+			}
+		});
+		consumer.start();
+		awaitConsumers(queue, 1);
+		consumer.interrupt();
+		consumer.join();
+		assertEquals(1, ChannelCache.getChannel().queueDeclarePassive(queue).getConsumerCount());
+	}
+	
+	@Test(timeout = 10000)
+	public void autoAckConsumeKeepsThrowingAfterFailedReset() throws Exception {
+		final String queue = declare("helper_test_deleted");
+		Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+			@Override
+			public Void call() throws Exception {
+				awaitConsumers(queue, 1);
+				ChannelCache.getChannel().queueDelete(queue);
+				return null;
+			}
+		});
+		for (int i = 0; i < 3; i++) {
+			try {
+				mqh.basicConsume(queue);
+				fail();
+			} catch (IllegalStateException expected) {
+			}
+		}
 	}
 	
 	@Test
@@ -134,6 +218,18 @@ public class MessageQueueHelperTest {
 	
 	private static String body(byte[] body) {
 		return new String(body, StandardCharsets.UTF_8);
+	}
+	
+	/**
+	 * Waits until the queue has the given number of consumers, and returns the last count.
+	 */
+	private static int awaitConsumers(String queue, int expected) throws Exception {
+		int consumers = -1;
+		for (int i = 0; i < 50 && consumers != expected; i++) {
+			Thread.sleep(100);
+			consumers = ChannelCache.getChannel().queueDeclarePassive(queue).getConsumerCount();
+		}
+		return consumers;
 	}
 	
 	/**

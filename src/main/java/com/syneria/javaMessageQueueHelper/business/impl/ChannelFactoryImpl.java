@@ -48,6 +48,7 @@ public class ChannelFactoryImpl implements IChannelFactory {
 				return channel;
 			} catch (IOException e) {
 				System.out.println("无法创建信道");
+				closeChannel(channel);
 				return null;
 			}
 		}else{
