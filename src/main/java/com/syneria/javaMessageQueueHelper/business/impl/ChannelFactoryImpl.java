@@ -33,15 +33,15 @@ public class ChannelFactoryImpl implements IChannelFactory {
 				// the message is only logged.
 				channel.addReturnListener(new ReturnListener() {
 					@Override
-					public void handleReturn(int arg0, String arg1, String arg2, String arg3, AMQP.BasicProperties arg4,
-							byte[] arg5) throws IOException {
+					public void handleReturn(int replyCode, String replyText, String exchange, String routingKey, AMQP.BasicProperties properties,
+							byte[] body) throws IOException {
 						System.out.println("请确保路由是否正确");
 					}
 				});
 				channel.addShutdownListener(new ShutdownListener() {
 					
 					@Override
-					public void shutdownCompleted(ShutdownSignalException arg0) {
+					public void shutdownCompleted(ShutdownSignalException cause) {
 						System.out.println("信道被关闭");
 					}
 				});

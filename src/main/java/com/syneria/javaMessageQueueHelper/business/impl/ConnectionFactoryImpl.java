@@ -48,7 +48,7 @@ public class ConnectionFactoryImpl implements IConnectionFactory {
 			// notifying thread for 30 seconds.
 			conn.addShutdownListener(new ShutdownListener() {
 				@Override
-				public void shutdownCompleted(ShutdownSignalException arg0) {
+				public void shutdownCompleted(ShutdownSignalException cause) {
 					System.out.println("服务器故障，连接被拒绝");
 					BaseConstant.getInstance().closeConnection();
 					try {
