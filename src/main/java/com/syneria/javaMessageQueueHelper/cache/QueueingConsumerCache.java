@@ -17,7 +17,7 @@ public class QueueingConsumerCache {
 	/** 当前线程已订阅消费者的标签，未订阅时为null */
 	private static ThreadLocal<String> consumerTags = new ThreadLocal<String>();
 	
-	private static ThreadLocal<Channel> channles = new ThreadLocal<Channel>() {
+	private static ThreadLocal<Channel> channels = new ThreadLocal<Channel>() {
 		@Override
 		protected Channel initialValue() {
 			Channel channel = ChannelCache.getChannel();
@@ -30,7 +30,7 @@ public class QueueingConsumerCache {
 	 */
 	private static ThreadLocal<QueueingConsumer> consumers = new ThreadLocal<QueueingConsumer>() {
 		protected QueueingConsumer initialValue() {
-			Channel channel = channles.get();
+			Channel channel = channels.get();
 			QueueingConsumer consumer = new QueueingConsumer(channel);
 			try {
 				consumerTags.set(channel.basicConsume(queueName.get(), isAutoAck.get(), consumer));
@@ -101,7 +101,7 @@ public class QueueingConsumerCache {
 					old.basicCancel(consumerTag);
 				}
 			}
-			channles.remove();
+			channels.remove();
 			Channel channel = ChannelCache.getChannel();
 			QueueingConsumer consumer = new QueueingConsumer(channel);
 			consumerTags.set(channel.basicConsume(queueName.get(), isAutoAck.get(), consumer));
