@@ -20,8 +20,7 @@ public class QueueingConsumerCache {
 	private static ThreadLocal<Channel> channels = new ThreadLocal<Channel>() {
 		@Override
 		protected Channel initialValue() {
-			Channel channel = ChannelCache.getChannel();
-			return channel;
+			return ChannelCache.getChannel();
 		}
 	};
 	
@@ -51,8 +50,7 @@ public class QueueingConsumerCache {
 	public static BasicConsumer getBasicConsumer(String queue, boolean isAuto){
 		setQueue(queue, isAuto);
 		if(consumers.get() != null){
-			BasicConsumer basicConsumer = new BasicConsumer(consumers.get());
-			return basicConsumer;
+			return new BasicConsumer(consumers.get());
 		}
 		return null;
 	}

@@ -38,7 +38,7 @@ public final class MessageQueueHelper {
 	
 	private MessageQueueHelper() {
 		sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-		appId = (String) PropertiesManager.getMessageQueueProperties().get("appId");
+		appId = PropertiesManager.getMessageQueueProperties().get("appId");
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class MessageQueueHelper {
 			String messageId = getProperty(hashMap);
 			// Positional arguments: content type, encoding utf-8, headers, delivery mode 2
 			// (persistent), message id and appId. All other properties are left null.
-			com.rabbitmq.client.AMQP.BasicProperties bp = new AMQP.BasicProperties(message.getContentType().getValue(),
+			AMQP.BasicProperties bp = new AMQP.BasicProperties(message.getContentType().getValue(),
 					"utf-8", hashMap, 2, null, null, null, null, messageId, null, null, null, appId, null);
 			// mandatory is true, so the broker returns unroutable messages to the publisher
 			// instead of dropping them.
@@ -90,15 +90,13 @@ public final class MessageQueueHelper {
 	 */
 	public BasicConsumer basicConsume(String queueName, boolean autoAck) {
 		try {
-			Channel channel = null;
-			channel = ChannelCache.getChannel();
+			Channel channel = ChannelCache.getChannel();
 			System.out.println(channel.isOpen());
 			QueueingConsumer consumer = new QueueingConsumer(channel);
 			// Each call registers another consumer on the channel. Unless autoAck is set, the
 			// caller must ack each delivery.
 			channel.basicConsume(queueName, autoAck, consumer);
-			BasicConsumer basicConsumer = new BasicConsumer(consumer, channel);
-			return basicConsumer;
+			return new BasicConsumer(consumer, channel);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("请确保您的队列创建是否正确");
@@ -119,8 +117,7 @@ public final class MessageQueueHelper {
 				QueueingConsumerCache.removeConsumers();
 				throw new IllegalStateException("basicConsumer未获取到");
 			}
-			QueueingConsumer.Delivery delivery = basicConsumer.nextDelivery();
-			return delivery;
+			return basicConsumer.nextDelivery();
 		} catch (Exception e) {
 			// Any failure, including an interrupted wait, resets this thread's channel and
 			// consumer before it is rethrown as IllegalStateException.
@@ -143,11 +140,9 @@ public final class MessageQueueHelper {
 	 */
 	public GetResponse get(String queueName, boolean noAck) {
 		try {
-			Channel channel = null;
-			channel = ChannelCache.getChannel();
+			Channel channel = ChannelCache.getChannel();
 			// Pull mode: returns null when the queue is empty.
-			GetResponse response = channel.basicGet(queueName, noAck);
-			return response;
+			return channel.basicGet(queueName, noAck);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

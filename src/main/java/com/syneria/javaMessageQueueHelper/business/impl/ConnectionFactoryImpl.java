@@ -27,8 +27,7 @@ public class ConnectionFactoryImpl implements IConnectionFactory {
 		if(host.length > 0){
 			for(int i = 0; i < host.length; i++){
 				String[] address = host[i].split(":");
-				Address ads = new Address(address[0], Integer.valueOf(address[1]));
-				addr[i] = ads;
+				addr[i] = new Address(address[0], Integer.valueOf(address[1]));
 			}
 		}
 		connectionFactory.setUsername(config.get("username"));
