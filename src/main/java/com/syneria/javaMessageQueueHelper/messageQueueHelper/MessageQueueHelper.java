@@ -32,12 +32,12 @@ import java.util.Map;
 public final class MessageQueueHelper {
 
 	private static volatile MessageQueueHelper messageQueueHelper;
-	private volatile DateTimeFormatter sdf;
+	private volatile DateTimeFormatter dateFormatter;
 	private String appId = "";
 
 	
 	private MessageQueueHelper() {
-		sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+		dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 		appId = PropertiesManager.getMessageQueueProperties().get("appId");
 	}
 
@@ -66,14 +66,14 @@ public final class MessageQueueHelper {
 	public void publish(String exchangeName, Message message, String routingKey) throws Exception {
 		try {
 			Channel channel = ChannelCache.getChannel();
-			Map<String, Object> hashMap = new HashMap<>();
+			Map<String, Object> headers = new HashMap<>();
 
-			// Fills hashMap with tracing headers and returns the generated message id.
-			String messageId = getProperty(hashMap);
+			// Fills in the tracing headers and returns the generated message id.
+			String messageId = getProperty(headers);
 			// Positional arguments: content type, encoding utf-8, headers, delivery mode 2
 			// (persistent), message id and appId. All other properties are left null.
 			AMQP.BasicProperties bp = new AMQP.BasicProperties(message.getContentType().getValue(),
-					"utf-8", hashMap, 2, null, null, null, null, messageId, null, null, null, appId, null);
+					"utf-8", headers, 2, null, null, null, null, messageId, null, null, null, appId, null);
 			// mandatory is true, so the broker returns unroutable messages to the publisher
 			// instead of dropping them.
 			channel.basicPublish(exchangeName, routingKey, true, bp, message.getBody());
@@ -197,12 +197,12 @@ public final class MessageQueueHelper {
 		}
 	}
 
-	private String getProperty(Map<String, Object> hashMap) {
+	private String getProperty(Map<String, Object> headers) {
 		String messageId = MessageUtil.getMessageId(new Date());
 		// The runtime name usually has the form pid@hostname, and the part before '@' is used as
 		// the pid.
 		String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
-		String sendTime = sdf.format(LocalDateTime.now());
+		String sendTime = dateFormatter.format(LocalDateTime.now());
 		StringBuilder ipPort = new StringBuilder();
 		String ip = ConstantUtil.getIp();
 		// This is the broker port of the shared connection, and the call may open that connection.
@@ -212,11 +212,11 @@ public final class MessageQueueHelper {
 		ipPort.append(port);
 		
 		// Header names and the sdk_ver value are sent exactly as written.
-		hashMap.put("sdk_ver", "V05008_1.1");
-		hashMap.put("producer_addr", ipPort.toString());
-		hashMap.put("producer_pid", pid);
-		hashMap.put("sent_time", sendTime);
-		hashMap.put("traker_id", LogOperate.getTrackIdObj().getTrackId());
+		headers.put("sdk_ver", "V05008_1.1");
+		headers.put("producer_addr", ipPort.toString());
+		headers.put("producer_pid", pid);
+		headers.put("sent_time", sendTime);
+		headers.put("traker_id", LogOperate.getTrackIdObj().getTrackId());
 		return messageId;
 	}
 
